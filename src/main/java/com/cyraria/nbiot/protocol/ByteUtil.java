@@ -1,0 +1,31 @@
+package com.cyraria.nbiot.protocol;
+
+public class ByteUtil {
+    public static int readInt(byte[] source, int offset, boolean bigEndian) {
+        int result = 0;
+
+        for (int i = 0; i < 2; i++) {
+            int shift = 8 * (bigEndian ? i : (1 - i));
+            result |= ((0x000000FF << shift) & (source[offset + i]) << shift);
+        }
+
+        return result;
+    }
+
+    public static byte[] currentTimeBytes() {
+        long tmpSerials = (System.currentTimeMillis() / 1000);
+
+        return longToBytes(tmpSerials);
+    }
+
+    public static byte[] longToBytes(long value) {
+        byte[] bytesOfSerial = new byte[8];
+        for (int i = 7; i > 0; i--) {
+            bytesOfSerial[i] = (byte) value;
+            value = (value >>> 8);
+        }
+        bytesOfSerial[0] = (byte) value;
+
+        return bytesOfSerial;
+    }
+}

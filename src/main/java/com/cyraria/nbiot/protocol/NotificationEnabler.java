@@ -1,0 +1,37 @@
+package com.cyraria.nbiot.protocol;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+
+import java.util.List;
+
+public class NotificationEnabler {
+    /**
+     * 拼凑启动数据
+     */
+    static byte[] buildFrame(byte[] appName, byte[] time, byte[] bSerals) {
+        bSerals[0] = 0x01;
+        System.arraycopy(appName, 0, bSerals, 1, appName.length);
+        System.arraycopy(time, 4, bSerals, 5, 4);
+
+        return bSerals;
+    }
+
+    /**
+     * 通知数据传输
+     */
+    public static void enableNotifications(BluetoothGatt bluetoothGatt, BluetoothGattCharacteristic characteristic) {
+        List<BluetoothGattDescriptor> descriptors = characteristic.getDescriptors();
+        for (BluetoothGattDescriptor descriptor : descriptors) {
+            if (descriptor != null) {
+                if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                }
+                bluetoothGatt.writeDescriptor(descriptor);
+            }
+        }
+    }
+}

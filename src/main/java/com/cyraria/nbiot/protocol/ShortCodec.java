@@ -1,0 +1,43 @@
+package com.cyraria.nbiot.protocol;
+
+/**
+ * deciphering byte to int
+ */
+public class ShortCodec {
+    /**
+     * combines two unsigned bytes into an int, the first one as the high byte
+     */
+    public static int bytesToShort(byte[] var) {
+        int x1 = var[0];
+        int x2 = var[1];
+        if (x1 < 0)
+            x1 += 256;
+        if (x2 < 0)
+            x2 += 256;
+        return x1 * 256 + x2;
+    }
+
+    public static int combineBytes(int code1, int code2) {
+        int x1 = code1;
+        int x2 = code2;
+        if (x1 < 0)
+            x1 += 256;
+        if (x2 < 0)
+            x2 += 256;
+        return x1 * 256 + x2;
+    }
+
+    public static byte[] shortToBytes(int x) {
+        byte[] var = new byte[2];
+        int b1 = x / 256;
+        int b2 = x % 256;
+        if (b1 > 127)
+            b1 -= 256;
+        if (b2 > 127)
+            b2 -= 256;
+        var[0] = (byte) b1;
+        var[1] = (byte) b2;
+
+        return var;
+    }
+}
