@@ -148,7 +148,8 @@ public class HelmetLockKitCore implements IHelmetLockKit {
 
 
     // Requests the frames one after another, appends them and checks the assembled
-    // payload against the checksum; on mismatch the transfer restarts at frame 0.
+    // payload against the checksum; on mismatch the gathered data is dropped and the transfer
+    // restarts at frame 0.
     private void receiveFrames(final int frameCount, byte[] dataIndex, final byte[] checksum, final byte receivedIndex, final OnQueryHelmetLockInfoListener listener) {
         connection.setReceiveMode(2);
         // A one-element array lets the anonymous listener replace the buffer, since captured
@@ -174,6 +175,7 @@ public class HelmetLockKitCore implements IHelmetLockKit {
                     if (Arrays.equals(checkSum, checksum)) {
                         parseLockInfo(addData, listener);
                     } else {
+                        savedData[0] = new byte[0];
                         connection.sendCommand(commandBuilder.buildConfigCommand(new byte[]{0x00, 0x00}, receivedIndex));
                     }
 
@@ -182,11 +184,13 @@ public class HelmetLockKitCore implements IHelmetLockKit {
 
             @Override
             public void onDataReceiveFail(int code, byte[] dataIndex) {
-                // Codes 1 and 2 restart at frame 0, and code 3 re-requests the reported frame. Any
-                // other code ends the transfer with no listener callback.
+                // Codes 1 and 2 drop the gathered data and restart at frame 0, and code 3
+                // re-requests the reported frame. Any other code ends the transfer with no
+                // listener callback.
                 switch (code) {
                     case 1:
                     case 2:
+                        savedData[0] = new byte[0];
                         connection.sendCommand(commandBuilder.buildConfigCommand(new byte[]{0x00, 0x00}, receivedIndex));
                         break;
                     case 3:

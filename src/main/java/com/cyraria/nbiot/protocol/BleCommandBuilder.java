@@ -113,7 +113,7 @@ public class BleCommandBuilder {
             byte[] parameter = new byte[2];
             switch (mechanicalControlType) {
                 case "MECHANICAL_CONTROL_TYPE_SADDLE":
-                    parameter[0] = (byte) 0x01;
+                    parameter[0] = (byte) 0x02;
                     break;
                 case "MECHANICAL_CONTROL_TYPE_HELMET":
                     parameter[0] = (byte) 0x08;
