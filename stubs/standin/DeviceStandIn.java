@@ -64,8 +64,8 @@ public class DeviceStandIn {
     public boolean failCommands;
     /** When set, every connection attempt fails. */
     public boolean refuseConnections;
-    /** Applied once to the next page frame of the information transfer (a fault on the air). */
-    public UnaryOperator<byte[]> pageFault;
+    /** While set, applied to every reply before it is sent (a fault on the air). */
+    public UnaryOperator<byte[]> replyFault;
 
     private final BluetoothAdapter adapter;
     private final BluetoothDevice device;
@@ -129,7 +129,8 @@ public class DeviceStandIn {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 sdk.onCharacteristicWrite(g, characteristic, status);
-                byte[] reply = answer(characteristic.getValue());
+                byte[] answer = answer(characteristic.getValue());
+                byte[] reply = answer != null && replyFault != null ? replyFault.apply(answer) : answer;
                 if (reply != null) {
                     mainHandler.post(() -> {
                         notify.setValue(reply);
@@ -212,11 +213,6 @@ public class DeviceStandIn {
         byte[] checksum = ChecksumCalculator.calculate(out, 2, 18);
         out[0] = checksum[0];
         out[1] = checksum[1];
-        if (pageFault != null) {
-            UnaryOperator<byte[]> fault = pageFault;
-            pageFault = null;
-            out = fault.apply(out);
-        }
         return out;
     }
 
