@@ -189,8 +189,9 @@ public class DeviceStandIn {
                 transferIndex++;
                 return frame(0xFB, 0, pages >> 8, pages, checksum[0], checksum[1], transferIndex, 0, 0, 0, 0);
             case 0xFC:
+                byte[] infoPages = lockInfoPages();
                 int number = ((p[1] & 0xFF) << 8) | (p[2] & 0xFF);
-                return p[3] == transferIndex && number < lockInfoPages().length / 16 ? page(number) : null;
+                return p[3] == transferIndex && number < infoPages.length / 16 ? page(infoPages, number) : null;
             default:
                 return null;
         }
@@ -205,11 +206,11 @@ public class DeviceStandIn {
     }
 
     /** One page as a receive-mode-2 frame: checksum, page number, 16 bytes of data. */
-    private byte[] page(int number) {
+    private byte[] page(byte[] infoPages, int number) {
         byte[] out = new byte[20];
         out[2] = (byte) (number >> 8);
         out[3] = (byte) number;
-        System.arraycopy(lockInfoPages(), number * 16, out, 4, 16);
+        System.arraycopy(infoPages, number * 16, out, 4, 16);
         byte[] checksum = ChecksumCalculator.calculate(out, 2, 18);
         out[0] = checksum[0];
         out[1] = checksum[1];
