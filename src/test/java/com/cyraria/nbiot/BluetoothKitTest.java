@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -97,6 +98,20 @@ public class BluetoothKitTest extends KitHarness {
     public void wrongKeyEndsInDisconnect() {
         connect("not-the-key");
         assertEquals(Arrays.asList("onConnectionStateChange:0"), takeCalls());
+    }
+
+    @Test
+    public void droppedLinkRefusesLaterCommands() throws Exception {
+        grant(CommandPermissionEnum.PERMISSION_UNLOCK);
+        connect("bike-key");
+        byte[] keyFrame = lastWritten(MAC);
+        shadowOf(gatts(MAC).get(0)).notifyDisconnection(MAC);
+        settle();
+        kit.unLock(record(OnUnlockListener.class));
+        settle();
+        assertEquals(Arrays.asList("onConnectionStateChange:1", "onConnectionStateChange:0"), takeCalls());
+        assertArrayEquals(keyFrame, lastWritten(MAC));
+        assertTrue(bike.locked);
     }
 
     @Test

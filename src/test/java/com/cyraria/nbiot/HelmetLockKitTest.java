@@ -113,6 +113,8 @@ public class HelmetLockKitTest extends KitHarness {
             kit.queryLockInfo(record(OnQueryHelmetLockInfoListener.class));
             settle();
             assertInformation("A1", 80);
+            // Two pages: a re-requested page costs one more reply, a restart two, and no more.
+            assertEquals(fault == badFrameChecksum ? 3 : 4, pages[0]);
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cyraria.nbiot.protocol.BleCommandBuilder;
+import com.cyraria.nbiot.protocol.ByteUtil;
 import com.cyraria.nbiot.protocol.ChecksumCalculator;
 import com.cyraria.nbiot.protocol.FramePacker;
 import com.cyraria.nbiot.protocol.FrameUnpacker;
@@ -53,5 +54,11 @@ public class ProtocolTest {
         Arrays.fill(data, (byte) 0xFF);
         assertArrayEquals(new byte[]{0x2A, (byte) 0xD4}, ChecksumCalculator.calculate(data, 0, data.length));
         assertArrayEquals(new byte[]{0x00, 0x03}, ChecksumCalculator.calculate(new byte[]{9, 1, 2, 9}, 1, 2));
+    }
+
+    @Test
+    public void readIntFollowsTheByteOrderAskedFor() {
+        assertEquals(300, ByteUtil.readInt(new byte[]{0x01, 0x2C}, 0, true));
+        assertEquals(0xFF01, ByteUtil.readInt(new byte[]{0x01, (byte) 0xFF}, 0, false));
     }
 }

@@ -78,7 +78,7 @@ public class BluetoothKitCore implements IBluetoothKit {
 
             @Override
             public void onKeyFailed() {
-                // This is only logged; the connection listener receives nothing on this path.
+                // This only logs. NbBleManager then disconnects, so the connection listener gets 0.
                 logger.error("NBBleSDK::", "GetCommunicateKeyFail Error--Error Code:" + CommandResultEnum.RESULT_GET_KEY_ERROR.getCode() + "，Error:" + CommandResultEnum.RESULT_GET_KEY_ERROR.getMsg());
             }
         });

@@ -331,8 +331,8 @@ public class NbBleManager {
     @SuppressLint("HandlerLeak")
     Handler messageHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // Every exception from parsing or from a listener ends in the empty catch below. A
-            // short frame or an unregistered listener therefore produces no callback and no log.
+            // Every exception from parsing or from a listener ends in the catch below, which only
+            // logs it. A short frame or an unregistered listener therefore produces no callback.
             // Values of receiveMode other than 1 and 2 drop every frame.
             byte[] bytes = msg.getData().getByteArray("data");
             try {
@@ -345,6 +345,7 @@ public class NbBleManager {
                         break;
                 }
             } catch (Exception e) {
+                logger.error("NBBleSDK::", "Handle response error:" + e);
             }
         }
     };
@@ -391,6 +392,7 @@ public class NbBleManager {
                     // 申请 MTU 251
                     gatt.requestMtu(251);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    connected = false;
                     retryCount = 0;
                     if (NbBleManager.this.connectionStateListener != null) {
                         NbBleManager.this.connectionStateListener.onConnectionStateChange(0);
@@ -403,6 +405,7 @@ public class NbBleManager {
                 }
             } else {
                 // 连接失败，status 非 0
+                connected = false;
                 gatt.disconnect();
                 gatt.close();
                 logger.info("NBBleSDK::", "device : [" + deviceAddress + "] " + newState);
@@ -704,11 +707,11 @@ public class NbBleManager {
                         vehicleInfo.setCurrentBatteryLevel(currentBatteryLevel);
                         vehicleInfo.setPowerPercent(currentBatteryLevel);
                         vehicleInfo.setCurrentMode(currentModeValue);
-                        vehicleInfo.setSpeedMode(ByteUtil.readInt(speedBytes, 0, false) / 10);
-                        vehicleInfo.setSingleMileage(ByteUtil.readInt(mileageBytes, 0, false) * 10);
-                        vehicleInfo.setTotalRange(ByteUtil.readInt(mileageBytes, 0, false) * 10);
-                        vehicleInfo.setRange(ByteUtil.readInt(preloadBytes, 0, false) * 10);
-                        vehicleInfo.setRemainingRange(ByteUtil.readInt(preloadBytes, 0, false) * 10);
+                        vehicleInfo.setSpeedMode(ByteUtil.readInt(speedBytes, 0, true) / 10);
+                        vehicleInfo.setSingleMileage(ByteUtil.readInt(mileageBytes, 0, true) * 10);
+                        vehicleInfo.setTotalRange(ByteUtil.readInt(mileageBytes, 0, true) * 10);
+                        vehicleInfo.setRange(ByteUtil.readInt(preloadBytes, 0, true) * 10);
+                        vehicleInfo.setRemainingRange(ByteUtil.readInt(preloadBytes, 0, true) * 10);
                         queryVehicleInfoListener.onQueryVehicleInfoSuccess(vehicleInfo);
                         return;
                     }

@@ -5,7 +5,7 @@ public class ByteUtil {
         int result = 0;
 
         for (int i = 0; i < 2; i++) {
-            int shift = 8 * (bigEndian ? i : (1 - i));
+            int shift = 8 * (bigEndian ? (1 - i) : i);
             result |= ((0x000000FF << shift) & (source[offset + i]) << shift);
         }
 
