@@ -1,14 +1,11 @@
 package com.cyraria.nbiot.protocol;
 
 /**
- * One-byte frame checksum: the sum of the bytes, truncated to one byte.
+ * One-byte frame checksum: the sum of the bytes, truncated to one byte, which is the low byte of
+ * the paged transfer's two-byte sum.
  */
 public class Checksum {
     public static byte calculate(byte[] data) {
-        int sum = 0;
-        for (byte b : data) {
-            sum += b & 0xFF;
-        }
-        return (byte) sum;
+        return ChecksumCalculator.calculate(data, 0, data.length)[1];
     }
 }
