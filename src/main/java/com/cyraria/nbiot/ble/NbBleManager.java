@@ -444,7 +444,7 @@ public class NbBleManager {
          */
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            logger.info("NBBleSDK::", "onServicesDiscovered::status::" + status + "");
+            logger.info("NBBleSDK::", "onServicesDiscovered::status::" + status);
             // Each matching notify characteristic posts its own enable task. A later match of the
             // write UUID replaces commandCharacteristic.
             for (int i = 0; i < gatt.getServices().size(); i++) {
@@ -561,8 +561,7 @@ public class NbBleManager {
             case 1:
                 // 0x01 - 密钥响应：payload[1]==1 表示认证成功
                 if (payload[1] == 1) {
-                    // Masking and casting back to byte leaves payload[2] unchanged.
-                    keyCallback.onKeyReceived((byte) (payload[2] & 255));
+                    keyCallback.onKeyReceived(payload[2]);
                     logger.info("NBBleSDK::", "Get Key Success");
                     if (connectionStateListener != null) {
                         // The listener gets 1 only here, after the key is accepted, not when GATT
@@ -625,24 +624,24 @@ public class NbBleManager {
                             // Bytes 1 and 2 are stored both as the combined voltage and as
                             // separate high and low values. Byte 7 fills both versionRevisions and
                             // updateTimes.
-                            int ibus1 = payload[1] & 255;
-                            int ibus2 = payload[2] & 255;
-                            int ibus3 = payload[3] & 255;
-                            int ibus5 = payload[5] & 255;
-                            int ibus6 = payload[6] & 255;
-                            int ibus7 = payload[7] & 255;
+                            int highBatteryVoltage = payload[1] & 255;
+                            int lowBatteryVoltage = payload[2] & 255;
+                            int powerStatus = payload[3] & 255;
+                            int majorVersionNumber = payload[5] & 255;
+                            int minorVersionNumber = payload[6] & 255;
+                            int updateTimes = payload[7] & 255;
                             iotInfo.setVoltage(ShortCodec.combineBytes(payload[1], payload[2]));
                             // locked is true when bit 0 of byte 3 is clear. For example, 0x02
                             // gives locked and 0x03 gives unlocked. The raw byte is still stored
                             // as powerStatus.
-                            iotInfo.setLocked((ibus3 & 1) != 1);
-                            iotInfo.setHighBatteryVoltage(ibus1);
-                            iotInfo.setLowBatteryVoltage(ibus2);
-                            iotInfo.setPowerStatus(ibus3);
-                            iotInfo.setMajorVersionNumber(ibus5);
-                            iotInfo.setMinorVersionNumber(ibus6);
-                            iotInfo.setVersionRevisions(ibus7);
-                            iotInfo.setUpdateTimes(ibus7);
+                            iotInfo.setLocked((powerStatus & 1) != 1);
+                            iotInfo.setHighBatteryVoltage(highBatteryVoltage);
+                            iotInfo.setLowBatteryVoltage(lowBatteryVoltage);
+                            iotInfo.setPowerStatus(powerStatus);
+                            iotInfo.setMajorVersionNumber(majorVersionNumber);
+                            iotInfo.setMinorVersionNumber(minorVersionNumber);
+                            iotInfo.setVersionRevisions(updateTimes);
+                            iotInfo.setUpdateTimes(updateTimes);
                             queryIoTInfoListener.onQueryIoTInfoSuccess(iotInfo);
                             return;
                         }
@@ -702,16 +701,16 @@ public class NbBleManager {
                         System.arraycopy(payload, 3, speedBytes, 0, speedBytes.length);
                         byte[] mileageBytes = new byte[2];
                         System.arraycopy(payload, 5, mileageBytes, 0, mileageBytes.length);
-                        byte[] preloadBytes = new byte[2];
-                        System.arraycopy(payload, 7, preloadBytes, 0, preloadBytes.length);
+                        byte[] rangeBytes = new byte[2];
+                        System.arraycopy(payload, 7, rangeBytes, 0, rangeBytes.length);
                         vehicleInfo.setCurrentBatteryLevel(currentBatteryLevel);
                         vehicleInfo.setPowerPercent(currentBatteryLevel);
                         vehicleInfo.setCurrentMode(currentModeValue);
                         vehicleInfo.setSpeedMode(ByteUtil.readInt(speedBytes, 0, true) / 10);
                         vehicleInfo.setSingleMileage(ByteUtil.readInt(mileageBytes, 0, true) * 10);
                         vehicleInfo.setTotalRange(ByteUtil.readInt(mileageBytes, 0, true) * 10);
-                        vehicleInfo.setRange(ByteUtil.readInt(preloadBytes, 0, true) * 10);
-                        vehicleInfo.setRemainingRange(ByteUtil.readInt(preloadBytes, 0, true) * 10);
+                        vehicleInfo.setRange(ByteUtil.readInt(rangeBytes, 0, true) * 10);
+                        vehicleInfo.setRemainingRange(ByteUtil.readInt(rangeBytes, 0, true) * 10);
                         queryVehicleInfoListener.onQueryVehicleInfoSuccess(vehicleInfo);
                         return;
                     }
@@ -765,11 +764,10 @@ public class NbBleManager {
             case -5:
                 // 0xFB - 头盔锁启动信息
                 if (payload.length >= 11) {
-                    byte[] vol = new byte[]{payload[2], payload[3]};
-                    byte[] current = new byte[]{payload[4], payload[5]};
-                    byte battery = (byte) (payload[6] & 255);
-                    byte[] mac = new byte[]{payload[7], payload[8], payload[9], payload[10]};
-                    queryHelmetILockInfoStartListener.onQueryHelmetILockInfoStartSuccess(payload[1], vol, current, battery, mac);
+                    byte[] frameNumber = new byte[]{payload[2], payload[3]};
+                    byte[] checksum = new byte[]{payload[4], payload[5]};
+                    byte[] data = new byte[]{payload[7], payload[8], payload[9], payload[10]};
+                    queryHelmetILockInfoStartListener.onQueryHelmetILockInfoStartSuccess(payload[1], frameNumber, checksum, payload[6], data);
                     return;
                 }
                 queryHelmetILockInfoStartListener.onQueryHelmetILockInfoStartFail(CommandResultEnum.RESULT_UNKNOWN_ERROR.getCode(), CommandResultEnum.RESULT_UNKNOWN_ERROR.getMsg());
