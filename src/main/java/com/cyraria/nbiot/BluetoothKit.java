@@ -63,9 +63,9 @@ public final class BluetoothKit implements IBluetoothKit {
     }
 
     @Override
-    public void connect(String connectMac, String connectKey, String modelParam, OnConnectionStateChangeListener connectionStateChangeListener) {
+    public void connect(String connectMac, String connectKey, String imei, OnConnectionStateChangeListener connectionStateChangeListener) {
         if (hasInit()) {
-            bluetoothKitCore.connect(connectMac, connectKey, modelParam, connectionStateChangeListener);
+            bluetoothKitCore.connect(connectMac, connectKey, imei, connectionStateChangeListener);
             // The device key is masked in the log and the MAC is logged in full. Keep the key out
             // of any new log text.
             logger.i("NBBleSDK::", "[BluetoothControl connect] [deviceMac:" + connectMac + "] [deviceKey:***]");

@@ -14,7 +14,7 @@ import com.cyraria.nbiot.interfaces.OnQueryHelmetLockStatusListener;
 import com.cyraria.nbiot.interfaces.OnUnlockHelmetListener;
 
 /**
- * Same init-then-delegate pattern as BluetoothKit, but connect takes no model parameter.
+ * Same init-then-delegate pattern as BluetoothKit, but connect takes no IMEI.
  */
 public class HelmetLockKit implements IHelmetLockKit {
 
@@ -84,9 +84,9 @@ public class HelmetLockKit implements IHelmetLockKit {
 
 
     @Override
-    public void queryLockInfo(OnQueryHelmetLockInfoListener onQueryHelmetLockStatusInfoListener) {
+    public void queryLockInfo(OnQueryHelmetLockInfoListener onQueryHelmetLockInfoListener) {
         if (hasInit()) {
-            helmetLockKitCore.queryLockInfo(onQueryHelmetLockStatusInfoListener);
+            helmetLockKitCore.queryLockInfo(onQueryHelmetLockInfoListener);
         }
     }
 

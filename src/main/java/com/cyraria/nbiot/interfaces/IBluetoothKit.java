@@ -10,7 +10,7 @@ public interface IBluetoothKit {
 
     void debugEnabled(boolean debugEnabled);
 
-    void connect(String connectMac, String connectKey, String modelParam, OnConnectionStateChangeListener connectionStateChangeListener);
+    void connect(String connectMac, String connectKey, String imei, OnConnectionStateChangeListener connectionStateChangeListener);
 
     void disConnect();
 
