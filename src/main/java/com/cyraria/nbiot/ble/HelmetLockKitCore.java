@@ -171,8 +171,8 @@ public class HelmetLockKitCore implements IHelmetLockKit {
                     connection.sendCommand(commandBuilder.buildConfigCommand(ShortCodec.shortToBytes(frameIndex + 1), receivedIndex));
                 } else {
                     // The checksum covers the whole assembled payload, not single frames.
-                    byte[] checkSum = ChecksumCalculator.calculate(addData, 0, addData.length);
-                    if (Arrays.equals(checkSum, checksum)) {
+                    byte[] addDataChecksum = ChecksumCalculator.calculate(addData, 0, addData.length);
+                    if (Arrays.equals(addDataChecksum, checksum)) {
                         parseLockInfo(addData, listener);
                     } else {
                         savedData[0] = new byte[0];

@@ -34,7 +34,7 @@ public class BleCommandBuilder {
      */
     public byte[] buildAuthCommand() {
         if (hasKey()) {
-            return FramePacker.encodePacket((byte) 5, NotificationEnabler.buildFrame(("1129").getBytes(), ByteUtil.currentTimeBytes(), new byte[10]), key);
+            return FramePacker.encodePacket((byte) 5, NotificationEnabler.buildFrame("1129".getBytes(), ByteUtil.currentTimeBytes(), new byte[10]), key);
         }
 
         return null;
@@ -151,12 +151,12 @@ public class BleCommandBuilder {
     /**
      * 配置命令发送
      */
-    public byte[] buildConfigCommand(byte[] apn, byte result) {
+    public byte[] buildConfigCommand(byte[] frameIndex, byte receivedIndex) {
         if (hasKey()) {
             byte[] contents = new byte[3];
-            contents[0] = apn[0];
-            contents[1] = apn[1];
-            contents[2] = result;
+            contents[0] = frameIndex[0];
+            contents[1] = frameIndex[1];
+            contents[2] = receivedIndex;
             return FramePacker.encodePacket((byte) 0xfc, contents, key);
         }
         return null;

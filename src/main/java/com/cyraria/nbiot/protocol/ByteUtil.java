@@ -13,19 +13,17 @@ public class ByteUtil {
     }
 
     public static byte[] currentTimeBytes() {
-        long tmpSerials = (System.currentTimeMillis() / 1000);
-
-        return longToBytes(tmpSerials);
+        return longToBytes(System.currentTimeMillis() / 1000);
     }
 
     public static byte[] longToBytes(long value) {
-        byte[] bytesOfSerial = new byte[8];
+        byte[] bytes = new byte[8];
         for (int i = 7; i > 0; i--) {
-            bytesOfSerial[i] = (byte) value;
+            bytes[i] = (byte) value;
             value = (value >>> 8);
         }
-        bytesOfSerial[0] = (byte) value;
+        bytes[0] = (byte) value;
 
-        return bytesOfSerial;
+        return bytes;
     }
 }

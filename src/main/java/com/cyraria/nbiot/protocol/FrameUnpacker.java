@@ -39,7 +39,7 @@ public class FrameUnpacker {
         byte[] cmdData = new byte[originData.length];
         cmdData[0] = originData[0];
         cmdData[1] = originData[1];
-        cmdData[2] = (byte) (originData[2] & 0xFF);
+        cmdData[2] = originData[2];
 
         byte dataLen = originData[2];
         if (dataLen + 6 > originData.length) {

@@ -10,12 +10,12 @@ public class NotificationEnabler {
     /**
      * 拼凑启动数据
      */
-    static byte[] buildFrame(byte[] appName, byte[] time, byte[] bSerals) {
-        bSerals[0] = 0x01;
-        System.arraycopy(appName, 0, bSerals, 1, appName.length);
-        System.arraycopy(time, 4, bSerals, 5, 4);
+    static byte[] buildFrame(byte[] appName, byte[] time, byte[] frame) {
+        frame[0] = 0x01;
+        System.arraycopy(appName, 0, frame, 1, appName.length);
+        System.arraycopy(time, 4, frame, 5, 4);
 
-        return bSerals;
+        return frame;
     }
 
     /**

@@ -7,9 +7,9 @@ public class ShortCodec {
     /**
      * combines two unsigned bytes into an int, the first one as the high byte
      */
-    public static int bytesToShort(byte[] var) {
-        int x1 = var[0];
-        int x2 = var[1];
+    public static int bytesToShort(byte[] bytes) {
+        int x1 = bytes[0];
+        int x2 = bytes[1];
         if (x1 < 0)
             x1 += 256;
         if (x2 < 0)
@@ -28,16 +28,16 @@ public class ShortCodec {
     }
 
     public static byte[] shortToBytes(int x) {
-        byte[] var = new byte[2];
+        byte[] bytes = new byte[2];
         int b1 = x / 256;
         int b2 = x % 256;
         if (b1 > 127)
             b1 -= 256;
         if (b2 > 127)
             b2 -= 256;
-        var[0] = (byte) b1;
-        var[1] = (byte) b2;
+        bytes[0] = (byte) b1;
+        bytes[1] = (byte) b2;
 
-        return var;
+        return bytes;
     }
 }
