@@ -58,7 +58,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void debugEnabled(boolean debugEnabled) {
         if (hasInit()) {
             bluetoothKitCore.debugEnabled(debugEnabled);
-            logger.i("NBBleSDK::", "[BluetoothControl openLog]");
+            logger.info("NBBleSDK::", "[BluetoothControl openLog]");
         }
     }
 
@@ -68,7 +68,7 @@ public final class BluetoothKit implements IBluetoothKit {
             bluetoothKitCore.connect(connectMac, connectKey, imei, connectionStateChangeListener);
             // The device key is masked in the log and the MAC is logged in full. Keep the key out
             // of any new log text.
-            logger.i("NBBleSDK::", "[BluetoothControl connect] [deviceMac:" + connectMac + "] [deviceKey:***]");
+            logger.info("NBBleSDK::", "[BluetoothControl connect] [deviceMac:" + connectMac + "] [deviceKey:***]");
         }
     }
 
@@ -77,7 +77,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void disConnect() {
         if (hasInit()) {
             bluetoothKitCore.disConnect();
-            logger.i("NBBleSDK::", "[BluetoothControl disConnect]");
+            logger.info("NBBleSDK::", "[BluetoothControl disConnect]");
         }
     }
 
@@ -94,7 +94,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void lock(OnLockListener onLockListener) {
         if (hasInit()) {
             bluetoothKitCore.lock(onLockListener);
-            logger.i("NBBleSDK::", "[BluetoothControl lock()]");
+            logger.info("NBBleSDK::", "[BluetoothControl lock()]");
         }
     }
 
@@ -102,7 +102,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void unLock(OnUnlockListener onUnlockListener) {
         if (hasInit()) {
             bluetoothKitCore.unLock(onUnlockListener);
-            logger.i("NBBleSDK::", "[BluetoothControl unLock()]");
+            logger.info("NBBleSDK::", "[BluetoothControl unLock()]");
         }
 
     }
@@ -111,7 +111,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void queryIoTInformation(OnQueryIoTInfoListener onQueryIoTInfo) {
         if (hasInit()) {
             bluetoothKitCore.queryIoTInformation(onQueryIoTInfo);
-            logger.i("NBBleSDK::", "[BluetoothControl getIotInfo()]");
+            logger.info("NBBleSDK::", "[BluetoothControl getIotInfo()]");
         }
     }
 
@@ -119,7 +119,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void queryVehicleInformation(OnQueryVehicleInfoListener onQueryVehicleInfo) {
         if (hasInit()) {
             bluetoothKitCore.queryVehicleInformation(onQueryVehicleInfo);
-            logger.i("NBBleSDK::", "[BluetoothControl getVehicleMessage()]");
+            logger.info("NBBleSDK::", "[BluetoothControl getVehicleMessage()]");
         }
     }
 
@@ -127,7 +127,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void openBatteryCover(OnOpenBatteryCoverListener onOpenBatteryCover) {
         if (hasInit()) {
             bluetoothKitCore.openBatteryCover(onOpenBatteryCover);
-            logger.i("NBBleSDK::", "[BluetoothControl unlockBatteryCover()]");
+            logger.info("NBBleSDK::", "[BluetoothControl unlockBatteryCover()]");
         }
     }
 
@@ -135,7 +135,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void openSaddle(OnOpenSaddleListener onOpenSaddle) {
         if (hasInit()) {
             bluetoothKitCore.openSaddle(onOpenSaddle);
-            logger.i("NBBleSDK::", "[BluetoothControl unlockSaddle()]");
+            logger.info("NBBleSDK::", "[BluetoothControl unlockSaddle()]");
         }
     }
 
@@ -143,7 +143,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void openTailBox(OnOpenTailBoxListener onOpenTailBox) {
         if (hasInit()) {
             bluetoothKitCore.openTailBox(onOpenTailBox);
-            logger.i("NBBleSDK::", "[BluetoothControl unlockTailBox()]");
+            logger.info("NBBleSDK::", "[BluetoothControl unlockTailBox()]");
         }
     }
 
@@ -151,7 +151,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void unLockHelmet(OnUnlockHelmetListener onUnlockHelmetListener) {
         if (hasInit()) {
             bluetoothKitCore.unLockHelmet(onUnlockHelmetListener);
-            logger.i("NBBleSDK::", "[BluetoothControl unLockHelmet()]");
+            logger.info("NBBleSDK::", "[BluetoothControl unLockHelmet()]");
         }
     }
 
@@ -159,7 +159,7 @@ public final class BluetoothKit implements IBluetoothKit {
     public void lockHelmet(OnLockHelmetListener onLockHelmetListener) {
         if (hasInit()) {
             bluetoothKitCore.lockHelmet(onLockHelmetListener);
-            logger.i("NBBleSDK::", "[BluetoothControl lockHelmet()]");
+            logger.info("NBBleSDK::", "[BluetoothControl lockHelmet()]");
         }
     }
 

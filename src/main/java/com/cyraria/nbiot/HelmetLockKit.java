@@ -48,7 +48,7 @@ public class HelmetLockKit implements IHelmetLockKit {
         // instead of throwing as the other methods do.
         if (hasInit) {
             helmetLockKitCore.debugEnabled(debugEnabled);
-            logger.i("NBBleSDK::", "[BluetoothControl openLog]");
+            logger.info("NBBleSDK::", "[BluetoothControl openLog]");
         }
     }
 
@@ -56,7 +56,7 @@ public class HelmetLockKit implements IHelmetLockKit {
     public void connect(String connectMac, String connectKey, OnConnectionStateChangeListener connectionStateChangeListener) {
         if (hasInit()) {
             helmetLockKitCore.connect(connectMac, connectKey, connectionStateChangeListener);
-            logger.i("NBBleSDK::", "[BluetoothControl connect] [deviceMac:" + connectMac + "] [deviceKey:***]");
+            logger.info("NBBleSDK::", "[BluetoothControl connect] [deviceMac:" + connectMac + "] [deviceKey:***]");
         }
     }
 
@@ -94,7 +94,7 @@ public class HelmetLockKit implements IHelmetLockKit {
     public void disConnect() {
         if (hasInit()) {
             helmetLockKitCore.disConnect();
-            logger.i("NBBleSDK::", "[BluetoothControl disConnect]");
+            logger.info("NBBleSDK::", "[BluetoothControl disConnect]");
         }
     }
 

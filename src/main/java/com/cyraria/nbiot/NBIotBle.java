@@ -48,11 +48,11 @@ public class NBIotBle {
         logger.setDebugEnabled(debugEnabled);
 
         if (TextUtils.isEmpty(secretKey)) {
-            logger.e("NBBleSDK::", "secretKey can't be empty");
+            logger.error("NBBleSDK::", "secretKey can't be empty");
             return;
         }
         if (TextUtils.isEmpty(operatorNum)) {
-            logger.e("NBBleSDK::", "operatorCode can't be empty");
+            logger.error("NBBleSDK::", "operatorCode can't be empty");
             return;
         }
         // 通过网络请求，获取SDK使用的权限
@@ -65,14 +65,14 @@ public class NBIotBle {
                 if (entityList != null) {
                     permissionList.addAll(entityList);
                 }
-                logger.i("NBBleSDK::", "Code:" + CommandResultEnum.RESULT_SDK_INIT_SUCCESS.getCode() +
+                logger.info("NBBleSDK::", "Code:" + CommandResultEnum.RESULT_SDK_INIT_SUCCESS.getCode() +
                         "  Msg:" + CommandResultEnum.RESULT_SDK_INIT_SUCCESS.getMsg());
             }
 
             @Override
             public void requestFail(int errorCode, String errorMsg) {
                 permissionList.clear();
-                logger.e("NBBleSDK::", "Error Code:" + errorCode + "  Error Msg:" + errorMsg);
+                logger.error("NBBleSDK::", "Error Code:" + errorCode + "  Error Msg:" + errorMsg);
             }
         });
     }

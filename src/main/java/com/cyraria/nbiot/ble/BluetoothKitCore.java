@@ -43,7 +43,7 @@ public class BluetoothKitCore implements IBluetoothKit {
 
     @Override
     public void debugEnabled(boolean enabled) {
-        logger.setEnabled(enabled);
+        logger.setDebugEnabled(enabled);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class HelmetLockKitCore implements IHelmetLockKit {
 
     @Override
     public void debugEnabled(boolean enabled) {
-        logger.setEnabled(enabled);
+        logger.setDebugEnabled(enabled);
     }
 
     @Override

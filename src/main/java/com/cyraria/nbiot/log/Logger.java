@@ -16,28 +16,16 @@ public class Logger {
         this.enabled = debugEnabled;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
-    }
-
-    public void i(String tag, String msg) {
+    public void info(String tag, String msg) {
         if (enabled) {
             Log.i(tag, msg);
         }
     }
 
-    public void info(String tag, String msg) {
-        i(tag, msg);
-    }
-
-    public void e(String tag, String msg) {
+    public void error(String tag, String msg) {
         if (enabled) {
             Log.e(tag, msg);
         }
-    }
-
-    public void error(String tag, String msg) {
-        e(tag, msg);
     }
 
     public void warn(String tag, String msg) {
