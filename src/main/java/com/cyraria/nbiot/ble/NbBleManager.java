@@ -111,7 +111,7 @@ public class NbBleManager {
     private OnDeviceFindListener deviceFindListener;
     private OnDataReceiveListener dataReceiveListener;
 
-    private BleCommandBuilder keyCodec;
+    private BleCommandBuilder keyCommandBuilder;
     /** 读写锁，用于指令发送。 */
     ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
     private Logger logger = LoggerFactory.getLogger();
@@ -123,7 +123,7 @@ public class NbBleManager {
      */
     NbBleManager(Context context) {
         this.context = context;
-        this.keyCodec = new BleCommandBuilder();
+        this.keyCommandBuilder = new BleCommandBuilder();
         this.initAdapter();
     }
 
@@ -241,7 +241,7 @@ public class NbBleManager {
             this.messageHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendCommand(keyCodec.buildStringCommand(matchKey));
+                    sendCommand(keyCommandBuilder.buildStringCommand(matchKey));
                 }
             }, 500L);
         }

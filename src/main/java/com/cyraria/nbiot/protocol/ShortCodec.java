@@ -17,9 +17,7 @@ public class ShortCodec {
         return x1 * 256 + x2;
     }
 
-    public static int combineBytes(int code1, int code2) {
-        int x1 = code1;
-        int x2 = code2;
+    public static int combineBytes(int x1, int x2) {
         if (x1 < 0)
             x1 += 256;
         if (x2 < 0)
